@@ -1,0 +1,22 @@
+package com.pridavo.lagunike.ardila.offline;
+
+import android.widget.Toast;
+
+/**
+ * Closes the pending track info progress dialog and reports the failure with a long toast.
+ */
+final class AudioActivityTrackErrorTask implements Runnable {
+
+	AudioActivityTrackErrorTask(Audio348168 audio) {
+		this.audio = audio;
+	}
+  
+	@Override
+	public final void run() {
+		// dialog 3: getting track info
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show(); 		
+	}
+	
+	final Audio348168 audio;
+}

@@ -1,0 +1,41 @@
+package com.pridavo.lagunike.ardila.offline;
+
+final class AudioActivityTrackInfoCallback implements TrackInfoCallback {
+	AudioActivityTrackInfoCallback(Audio348168 audio,AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+  
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		// dialog 3: getting track info
+		audio.removeDialog(3);
+		audio.savePlaybackState();	
+			
+		audio.trackInfoTitle = item.title;
+		
+		// A null info still opens the track info dialog, with artist, album and year blanked so
+		// the previous track's values do not show.
+		if (info != null) {
+		  audio.trackInfoArtist = info.artist;
+		  audio.trackInfoAlbum = info.album;
+		  audio.trackInfoYear = info.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";				
+		}
+		
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		
+		audio.updateAdapter();
+		audio.showingTrackInfo = true;
+		audio.startRefreshAnimation();
+		// dialog 2: track info
+		audio.showDialog(2);	
+	}
+	  
+	final Audio348168 audio;
+	final AudioItem item;
+}
