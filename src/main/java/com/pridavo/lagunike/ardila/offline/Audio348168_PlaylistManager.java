@@ -47,12 +47,12 @@ public class Audio348168_PlaylistManager extends IntentService {
 				// cancelled			
 				return null;			
 			
-			long diff = currentMillisecs - playlistFile.timestamp;			
+			long diff = currentMillisecs - playlistFile.savedTimeMillis;			
 			if (maxAgeMillisecs > 0 && (diff < 0 || diff > maxAgeMillisecs)) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			} else {
-				Playlist playlist = playlistFile.readPlaylist(this);
+				Playlist playlist = playlistFile.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				return playlist;
 			}
@@ -168,13 +168,13 @@ public class Audio348168_PlaylistManager extends IntentService {
 		// A running save is left to finish; only a running or pending load is marked cancelled.
 		if (status != PlaylistStatus.SAVING && playlistFile != null) {
 			// cancels the loader if still running
-			if (playlistFile.isRunning() || playlistFile.isPending()) // running or pending
+			if (playlistFile.isRunning() || playlistFile.isStarted()) // running or pending
 				playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 
 		if (expander != null) {
 			// cancels the expander if still running
-			if (expander.isRunning() || expander.isPending()) // running or pending			
+			if (expander.isRunning() || expander.isStarted()) // running or pending			
 				expander.cancel();
 		}
 		
@@ -267,19 +267,19 @@ public class Audio348168_PlaylistManager extends IntentService {
 				
 				if (resources != null) {
 					// expand the playlist
-					expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+					expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 					
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResourceId);
 						String[] titles = resources.getStringArray(titlesResourceId);
 						String[] descriptions = resources.getStringArray(descriptionsResourceId);
 						String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-						expander.baseDir = currentPlaylist.baseDir;
+						expander.folder = currentPlaylist.folder;
 						expander.defaultArtist = currentPlaylist.defaultArtist;
 						expander.fileExtension = currentPlaylist.fileExtension;
 						expander.defaultAlbum = currentPlaylist.defaultAlbum;
 						
-						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+						playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 					}
 				}
 			}

@@ -733,12 +733,12 @@ public class Audio348169
             String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -942,7 +942,7 @@ public class Audio348169
         return getSharedPreferences("com.pridavo.lagunike.ardila.offline.AudioActivity", MODE_PRIVATE);
     }
 
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
 
         /*
          * NOTE: If the refresh menu item doesn't exist yet, the progress
@@ -952,7 +952,7 @@ public class Audio348169
         startProgressWhenReady = false;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         else {
             startProgressWhenReady = true;
@@ -961,7 +961,7 @@ public class Audio348169
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1319,12 +1319,12 @@ public class Audio348169
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPriority(playlist.getUrl(selectedItemIndex), 0);
+                            cacheService.setItemPriority(playlist.getUrl(selectedItemIndex), 0);
                         }
                         updated = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPriority(playlist.getUrl(selectedItemIndex), 0);
+                        cacheService.setItemPriority(playlist.getUrl(selectedItemIndex), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1890,7 +1890,7 @@ public class Audio348169
         public void onServiceConnected(ComponentName className, IBinder service) {
             cacheService = (AudioCacheService) ((LocalBinder) service).reference.get();
             cacheServiceBound = true;
-            cacheService.loadCache("Audio348169_cache.dat");
+            cacheService.requestLoad("Audio348169_cache.dat");
         }
 
         @Override
@@ -2000,7 +2000,7 @@ public class Audio348169
         }
     }
 
-    private void refreshList() {
+    void refreshList() {
 
         if (recyclerView == null) {
             return;
@@ -2039,7 +2039,7 @@ public class Audio348169
         }
     }
 
-    private void savePlaylistState() {
+    void savePlaylistState() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (listIndex == -1) {
@@ -2420,22 +2420,22 @@ public class Audio348169
             case  DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2463,152 +2463,7 @@ public class Audio348169
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case DIALOG_TRACK_INFO:
-                if (showingTrackInfo && trackInfoView != null) {
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (textView != null) {
-                        String title = (trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title);
-                        textView.setText(title);
-                    }
-                    View heading = trackInfoView.findViewById(R.id.artist_heading);
-                    View line = trackInfoView.findViewById(R.id.artist_line);
-                    TextView infoView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (infoView != null) {
-                            infoView.setText(trackInfoArtist);
-                            infoView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (infoView != null) {
-                            infoView.setVisibility(View.GONE);
-                        }
-                    }
-                    heading = trackInfoView.findViewById(R.id.album_heading);
-                    line = trackInfoView.findViewById(R.id.album_line);
-                    infoView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (infoView != null) {
-                            infoView.setText(trackInfoAlbum);
-                            infoView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (infoView != null) {
-                            infoView.setVisibility(View.GONE);
-                        }
-                    }
-                    heading = trackInfoView.findViewById(R.id.year_heading);
-                    line = trackInfoView.findViewById(R.id.year_line);
-                    infoView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (infoView != null) {
-                            infoView.setText(trackInfoYear);
-                            infoView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (infoView != null) {
-                            infoView.setVisibility(View.GONE);
-                        }
-                    }
-                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    infoView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (infoView != null) {
-                            infoView.setText(trackInfoShoutcast);
-                            infoView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (infoView != null) {
-                            infoView.setVisibility(View.GONE);
-                        }
-                    }
-                    heading = trackInfoView.findViewById(R.id.description_heading);
-                    line = trackInfoView.findViewById(R.id.description_line);
-                    infoView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (infoView != null) {
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            infoView.setText(trackInfoDescription);
-                            infoView.setVisibility(View.VISIBLE);
-                            if (scrollView != null) {
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    }
-                    else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (infoView != null) {
-                            infoView.setVisibility(View.GONE);
-                        }
-                    }
-                }
+                refreshTrackInfoViews();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 final AudioItem item = pendingItem;
@@ -2616,7 +2471,7 @@ public class Audio348169
                     if (item.source.isLive()) {
                         if (isNewHtml(item.url)) {
                             pendingItem = item;
-                            AudioItemCallback callback = new AudioItemCallback(this, item);
+                            com.pridavo.lagunike.ardila.offline.AudioItemCallback callback = new com.pridavo.lagunike.ardila.offline.AudioItemCallback(this, item);
                             ShoutcastMetadataTask task = new ShoutcastMetadataTask(callback);
                             pendingLoadTask = task;
                             task.execute(new String[]{item.url});
@@ -2627,7 +2482,7 @@ public class Audio348169
                     }
                     else {
                         pendingItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                        com.pridavo.lagunike.ardila.offline.TrackInfoCallback callback = new com.pridavo.lagunike.ardila.offline.TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                             pendingLoadTask = task;
@@ -2644,7 +2499,7 @@ public class Audio348169
                                 pendingLoadTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new ApplyTrackInfoRunnable(this, item));
+                                    handler.post(new com.pridavo.lagunike.ardila.offline.ApplyTrackInfoRunnable(this, item));
                                 }
                             }
                         }
@@ -2657,10 +2512,169 @@ public class Audio348169
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new TrackInfoErrorRunnable(this));
+                        handler.post(new com.pridavo.lagunike.ardila.offline.TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
+        }
+    }
+
+    void resetTrackInfo() {
+        pendingLoadTask = null;
+        pendingItem = null;
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    void refreshTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                String title = (trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title);
+                textView.setText(title);
+            }
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
+            TextView infoView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (infoView != null) {
+                    infoView.setText(trackInfoArtist);
+                    infoView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (infoView != null) {
+                    infoView.setVisibility(View.GONE);
+                }
+            }
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            infoView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (infoView != null) {
+                    infoView.setText(trackInfoAlbum);
+                    infoView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (infoView != null) {
+                    infoView.setVisibility(View.GONE);
+                }
+            }
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            infoView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (infoView != null) {
+                    infoView.setText(trackInfoYear);
+                    infoView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (infoView != null) {
+                    infoView.setVisibility(View.GONE);
+                }
+            }
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            infoView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (infoView != null) {
+                    infoView.setText(trackInfoShoutcast);
+                    infoView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (infoView != null) {
+                    infoView.setVisibility(View.GONE);
+                }
+            }
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            infoView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (infoView != null) {
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    infoView.setText(trackInfoDescription);
+                    infoView.setVisibility(View.VISIBLE);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (infoView != null) {
+                    infoView.setVisibility(View.GONE);
+                }
+            }
         }
     }
 
@@ -2697,7 +2711,7 @@ public class Audio348169
         trackInfoDescription = item.description;
     }
 
-    private void applyTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void applyTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         pendingLoadTask = null;
         pendingItem = null;
         if (handler != null) {

@@ -4,15 +4,15 @@ package com.pridavo.lagunike.ardila.offline;
  * Routes loader callbacks for one AudioItem back to the activity; errors other than -3 and -1 are
  * dropped.
  */
-final class AudioActivityPlaylistCallback implements RemotePlaylistLoader.PlaylistListener {
-	AudioActivityPlaylistCallback(Audio348168 audio,AudioItem item) {
+final class AudioActivityPlaylistCallback implements TrackMetadataLoader.PlaylistListener {
+	AudioActivityPlaylistCallback(Audio348169 audio,AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
   
 	@Override
-	public final void onTrackMetadata(TrackMetadata metadata) {
-		audio.onTrackMetadataLoaded(item, metadata);
+	public final void onResult(TrackMetadata metadata) {
+		audio.applyTrackInfo(item, metadata);
 	}
 
 	@Override
@@ -26,6 +26,6 @@ final class AudioActivityPlaylistCallback implements RemotePlaylistLoader.Playli
 		}
 	}
 	
-	final Audio348168 audio;
+	final Audio348169 audio;
 	final AudioItem item;
 }

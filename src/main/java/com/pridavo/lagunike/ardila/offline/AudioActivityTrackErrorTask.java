@@ -7,7 +7,7 @@ import android.widget.Toast;
  */
 final class AudioActivityTrackErrorTask implements Runnable {
 
-	AudioActivityTrackErrorTask(Audio348168 audio) {
+	AudioActivityTrackErrorTask(Audio348169 audio) {
 		this.audio = audio;
 	}
   
@@ -18,5 +18,5 @@ final class AudioActivityTrackErrorTask implements Runnable {
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show(); 		
 	}
 	
-	final Audio348168 audio;
+	final Audio348169 audio;
 }

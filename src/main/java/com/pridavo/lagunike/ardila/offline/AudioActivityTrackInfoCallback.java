@@ -1,7 +1,7 @@
 package com.pridavo.lagunike.ardila.offline;
 
-final class AudioActivityTrackInfoCallback implements TrackInfoCallback {
-	AudioActivityTrackInfoCallback(Audio348168 audio,AudioItem item) {
+final class AudioActivityTrackInfoCallback implements TrackInfoListener {
+	AudioActivityTrackInfoCallback(Audio348169 audio,AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -10,7 +10,7 @@ final class AudioActivityTrackInfoCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// dialog 3: getting track info
 		audio.removeDialog(3);
-		audio.savePlaybackState();	
+		audio.savePlaylistState();	
 			
 		audio.trackInfoTitle = item.title;
 		
@@ -29,13 +29,13 @@ final class AudioActivityTrackInfoCallback implements TrackInfoCallback {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		
-		audio.updateAdapter();
+		audio.refreshList();
 		audio.showingTrackInfo = true;
 		audio.startRefreshAnimation();
 		// dialog 2: track info
 		audio.showDialog(2);	
 	}
 	  
-	final Audio348168 audio;
+	final Audio348169 audio;
 	final AudioItem item;
 }

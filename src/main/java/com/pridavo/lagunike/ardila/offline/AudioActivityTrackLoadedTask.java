@@ -5,7 +5,7 @@ package com.pridavo.lagunike.ardila.offline;
  * values from an earlier track do not remain.
  */
 final class AudioActivityTrackLoadedTask implements Runnable {
-	AudioActivityTrackLoadedTask(Audio348168 audio,AudioItem item) {
+	AudioActivityTrackLoadedTask(Audio348169 audio,AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -14,7 +14,7 @@ final class AudioActivityTrackLoadedTask implements Runnable {
 	public final void run() {
 		// dialog 3: getting track info
 		audio.removeDialog(3);
-		audio.savePlaybackState(); 		  
+		audio.savePlaylistState(); 		  
 		audio.startRefreshAnimation();
 		
 		audio.trackInfoTitle = item.title;
@@ -24,12 +24,12 @@ final class AudioActivityTrackLoadedTask implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		
-		audio.updateAdapter();
+		audio.refreshList();
 		audio.showingTrackInfo = true;
 		// dialog 2: track info
 		audio.showDialog(2);	
     }
 	
-	final Audio348168 audio;
+	final Audio348169 audio;
 	final AudioItem item;
 }

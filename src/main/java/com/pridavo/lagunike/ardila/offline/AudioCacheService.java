@@ -151,6 +151,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
   // Creates the cache and registers the receivers.
   @Override
   public void onCreate() {
+    NetworkState.context = getApplicationContext();
+
     // A fresh map replaces AudioCacheMap.EMPTY_MAP so that item changes are never written into it.
     if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY_MAP) {
       cacheMap = new AudioCacheMap();
