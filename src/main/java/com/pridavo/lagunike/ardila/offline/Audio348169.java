@@ -391,6 +391,11 @@ public class Audio348169
             bindRequested = false;
         }
 
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1620,6 +1625,10 @@ public class Audio348169
             Intent start = new Intent("com.pridavo.lagunike.ardila.offline.audio.action.START", null, this, AudioService.class);
             start.putExtra("com.pridavo.lagunike.ardila.offline.extra.PLAYER_TYPE", PLAYER_AUTOMATIC);
             bindService(start, playerConnection, BIND_AUTO_CREATE);
+        }
+
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {

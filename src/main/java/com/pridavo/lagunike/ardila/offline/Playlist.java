@@ -445,8 +445,9 @@ public class Playlist {
 						items.add(new AudioItem(files[i], titles[i], descriptions[i], source));
 					}
 				}
-			} catch (IOException e) {
-				// A fetch stopped by cancel() is no failure
+			} catch (IOException | RuntimeException e) {
+				// A fetch stopped by cancel() is no failure; its disconnect may also break the
+				// connection with a RuntimeException
 				if (isRunning()) {
 					fail(e).printStackTrace();
 				}

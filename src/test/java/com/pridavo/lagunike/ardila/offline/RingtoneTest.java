@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -46,8 +45,6 @@ import java.util.List;
 public class RingtoneTest {
 	private static final String S = "com.pridavo.lagunike.ardila.offline.SetRingtoneService.";
 	private final Application app = RuntimeEnvironment.getApplication();
-	// Held: the activity keeps only a weak reference to it
-	private final AudioService player = Robolectric.buildService(AudioService.class).create().get();
 	private Audio348169 activity;
 
 	@Before
@@ -56,7 +53,7 @@ public class RingtoneTest {
 		// Robolectric's FakeMediaProvider acts as for apps with scoped storage (it refuses _data);
 		// this app targets API 28, whose legacy storage takes _data: let the resolver record the insert.
 		ShadowContentResolver.registerProviderInternal("media", null);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.onBind(null));
+		AppHost.bindServices();
 		activity = Robolectric.buildActivity(Audio348169.class).setup().get();
 		shadowOf(app).clearStartedServices();
 	}

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
@@ -47,7 +46,6 @@ public class TrackInfoTest {
 	private final AtomicInteger fetches = new AtomicInteger();
 	private ActivityController<Audio348169> controller;
 	private Audio348169 activity;
-	private AudioService service; // held here: its binder keeps only a weak reference
 
 	@Before
 	public void setUp() throws Exception {
@@ -66,8 +64,7 @@ public class TrackInfoTest {
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 		Application app = RuntimeEnvironment.getApplication();
-		service = Robolectric.buildService(AudioService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+		AppHost.bindServices();
 		controller = Robolectric.buildActivity(Audio348169.class).setup();
 		activity = controller.get();
 	}
