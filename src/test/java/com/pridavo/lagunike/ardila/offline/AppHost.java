@@ -25,4 +25,13 @@ final class AppHost {
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(cacheName), cacheName, cache.onBind(null));
 		return player;
 	}
+
+	/** Hands the intents started for the audio service to it, as Android does. */
+	static void deliverStarts() {
+		for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+			if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
+				player.onStartCommand(intent, 0, 0);
+			}
+		}
+	}
 }

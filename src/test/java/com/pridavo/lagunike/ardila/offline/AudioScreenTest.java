@@ -49,13 +49,8 @@ public class AudioScreenTest {
 		return started;
 	}
 
-	/** Hands the intents started for the audio service to it and runs the main looper. */
 	private void idle() {
-		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-			if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-				service.onStartCommand(intent, 0, 0);
-			}
-		}
+		AppHost.deliverStarts();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

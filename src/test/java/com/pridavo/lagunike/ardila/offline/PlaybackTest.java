@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -21,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 
@@ -30,13 +27,11 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 public class PlaybackTest {
 	private static final int LENGTH = 5000;
 
-	private Application app;
 	private AudioService service;
 	private Audio348169 activity;
 
 	@Before
 	public void setUp() {
-		app = RuntimeEnvironment.getApplication();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(LENGTH, 0));
 		service = AppHost.bindServices();
 		activity = Robolectric.buildActivity(Audio348169.class).setup().get();
@@ -45,12 +40,7 @@ public class PlaybackTest {
 
 	/** Hands the intents started for AudioService to it, then lets the main looper run for ms. */
 	private void idle(long ms) {
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-				service.onStartCommand(intent, 0, 0);
-			}
-		}
+		AppHost.deliverStarts();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
