@@ -107,10 +107,16 @@ public class AspectRatioImageView extends ImageView {
 		    		return;
 		    	}
 
-		    	// calculate the appropriate scaling factor to maintain the image's aspect ratio.
+		    	// calculate the appropriate scaling factor to maintain the image's aspect ratio. An
+		    	// unspecified dimension (as in a scrolling container) sets no limit; with neither
+		    	// limited, default measuring is used.
 		    	double scale = Math.min(
-		    			Math.abs(availableWidth / desiredWidth),
-		    			Math.abs(availableHeight / desiredHeight));
+		    			wMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : Math.abs(availableWidth / desiredWidth),
+		    			hMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : Math.abs(availableHeight / desiredHeight));
+		    	if (Double.isInfinite(scale)) {
+		    		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		    		return;
+		    	}
 		    	
 		    	w = (int)(desiredWidth * scale + 0.5);
 		    	h = (int)(desiredHeight * scale + 0.5);

@@ -261,6 +261,7 @@ public class Audio348168_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylist.id);
+				return;
 			} else if (currentPlaylist != null) {
 				// read the string arrays from resources
 				Resources resources = getResources();

@@ -385,7 +385,8 @@ public class Audio348169
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still waiting for its connection is released too.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

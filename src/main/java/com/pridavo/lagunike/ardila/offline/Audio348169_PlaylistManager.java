@@ -115,7 +115,8 @@ public class Audio348169_PlaylistManager extends IntentService {
 				long maxAgeMillis = intent.getLongExtra("com.pridavo.lagunike.ardila.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				// A null or empty filename gives ERROR_LOADING.
 				if ((filename != null) && (!filename.equals(""))) {
-					// A cancelled or failed load returns null and leaves the status at LOADING.
+					// A cancelled load returns null and leaves the status at LOADING; a failed one
+					// sets ERROR_LOADING.
 					Playlist alreadyLoadedPlaylist = loadPlaylist(filename, maxAgeMillis);
 					// Cancellation is checked first, so a cancelled load reports CANCELLED_LOADING
 					// even if it returned a playlist.
@@ -176,6 +177,7 @@ public class Audio348169_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, expandThisPlaylist.id);
+					return;
 				} else if (expandThisPlaylist != null) {
 					Resources expanderResources = getResources();
 					if (expanderResources != null) {
@@ -279,6 +281,8 @@ public class Audio348169_PlaylistManager extends IntentService {
 					} else {
 						this.setStatus(PlaylistStatus.STALE);
 					}
+				} else if (this.loader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);

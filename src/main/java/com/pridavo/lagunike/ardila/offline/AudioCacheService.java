@@ -780,9 +780,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             @Override
             public void onResult(boolean success) {
               if (success) {
-                // Mark not downloaded.
-                cacheMap.setItemDownloaded(fromUri, false);
-                cacheMap.setItemStatus(fromUri, CacheItem.Status.READY);
+                // Mark not downloaded, unless the service and its map are gone.
+                setItemDownloaded(fromUri, false);
+                setItemStatus(fromUri, CacheItem.Status.READY);
 
                 Intent intent = new Intent();
 

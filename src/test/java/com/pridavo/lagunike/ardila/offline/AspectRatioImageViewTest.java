@@ -2,6 +2,7 @@ package com.pridavo.lagunike.ardila.offline;
 
 import static android.view.View.MeasureSpec.AT_MOST;
 import static android.view.View.MeasureSpec.EXACTLY;
+import static android.view.View.MeasureSpec.UNSPECIFIED;
 import static android.view.View.MeasureSpec.makeMeasureSpec;
 import static org.junit.Assert.assertEquals;
 
@@ -51,6 +52,8 @@ public class AspectRatioImageViewTest {
 		assertEquals("300x150", measure("width", null, true, 300, EXACTLY, 1000, AT_MOST));
 		assertEquals("300x150", measure("height", null, true, 1000, AT_MOST, 150, EXACTLY));
 		assertEquals("300x150", measure("width|height", null, true, 300, AT_MOST, 300, AT_MOST));
+		// A scrolling container leaves the height unspecified
+		assertEquals("300x150", measure("width|height", null, true, 300, EXACTLY, 0, UNSPECIFIED));
 		assertEquals("300x100", measure("width", "0.5", true, 300, EXACTLY, 1000, AT_MOST));
 		assertEquals("300x100", measure(null, null, true, 300, EXACTLY, 1000, AT_MOST));
 		assertEquals("300x0", measure("width", null, false, 300, EXACTLY, 1000, AT_MOST));

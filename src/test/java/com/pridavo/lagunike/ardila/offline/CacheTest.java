@@ -169,6 +169,18 @@ public class CacheTest {
     assertEquals("DELETED", lastSent());
     assertFalse(file.exists());
     assertFalse(service.getItem(uri).downloaded);
+
+    // A delete that ends after the service is destroyed is still told
+    File other = new File(download(url("/b.mp3")));
+    send(service, "DELETE", "FROM_URI", url("/b.mp3"));
+    service.onDestroy();
+    for (int i = 0; i < 500 && !lastSent().equals("DELETED"); i++) {
+      Thread.sleep(10);
+      idle();
+    }
+
+    assertEquals("DELETED", lastSent());
+    assertFalse(other.exists());
   }
 
   @Test

@@ -175,6 +175,24 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
+	public void cancelBeforeTheExpanderIsMadeIsReportedOnce() {
+		Audio348168_PlaylistManager other = manager(Audio348168_PlaylistManager.class);
+		Audio348168_PlaylistManager.setCurrentPlaylist(builder().build());
+		other.onStartCommand(new Intent(A8 + "action.CANCEL"), 0, 1);
+		int sent = shadowOf(app).getBroadcastIntents().size();
+		other.onHandleIntent(expand(A8, ""));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio348168_PlaylistManager.readStatus(app));
+		assertEquals(sent + 1, shadowOf(app).getBroadcastIntents().size());
+		Audio348169_PlaylistManager m = manager(Audio348169_PlaylistManager.class);
+		Audio348169_PlaylistManager.setCurrentPlaylist(builder().build());
+		m.onStartCommand(new Intent(A9 + "action.CANCEL"), 0, 1);
+		sent = shadowOf(app).getBroadcastIntents().size();
+		m.onHandleIntent(expand(A9, ""));
+		check(PlaylistStatus.CANCELLED_EXPANDING, "ERROR");
+		assertEquals(sent + 1, shadowOf(app).getBroadcastIntents().size());
+	}
+
+	@Test
 	public void otherManagerExpandsSavesAndLoadsUnderItsNames() {
 		Audio348168_PlaylistManager m = manager(Audio348168_PlaylistManager.class);
 		Audio348168_PlaylistManager.setCurrentPlaylist(builder().build());
