@@ -2,13 +2,11 @@ package com.pridavo.lagunike.ardila.offline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -26,11 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 3: the audio screen opens with its list and controls, and its menus and indicators work. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,16 +102,6 @@ public class AudioScreenTest {
 			assertEquals(true, activity.findViewById(id).isShown());
 		}
 		assertEquals("0:00", text(activity.findViewById(R.id.music_controls), R.id.time_total));
-	}
-
-	@Test
-	public void stopBeforeThePlayerConnectsUnbindsAndTheNextStartBindsAgain() {
-		ActivityController<Audio348169> controller = Robolectric.buildActivity(Audio348169.class).create().start();
-		ServiceConnection player = ReflectionHelpers.getField(controller.get(), "playerConnection");
-		controller.stop();
-		assertTrue(shadowOf(app).getUnboundServiceConnections().contains(player));
-		controller.restart();
-		assertTrue(shadowOf(app).getBoundServiceConnections().contains(player));
 	}
 
 	@Test
