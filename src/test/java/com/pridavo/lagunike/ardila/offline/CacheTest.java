@@ -155,17 +155,21 @@ public class CacheTest {
     assertEquals(CacheItem.Status.NONE, service.getItemStatus(url("/b.mp3")));
   }
 
+  // Waits up to 5 s for the delete running off the main thread to be told.
+  private void awaitDeleted() throws InterruptedException {
+    for (int i = 0; i < 500 && !lastSent().equals("DELETED"); i++) {
+      Thread.sleep(10);
+      idle();
+    }
+  }
+
   @Test
   public void deleteRemovesTheCachedFile() throws InterruptedException {
     String uri = url("/a.mp3");
     File file = new File(download(uri));
 
     send(service, "DELETE", "FROM_URI", uri);
-    for (int i = 0; i < 500 && !lastSent().equals("DELETED"); i++) {
-      Thread.sleep(10);
-      idle();
-    }
-
+    awaitDeleted();
     assertEquals("DELETED", lastSent());
     assertFalse(file.exists());
     assertFalse(service.getItem(uri).downloaded);
@@ -174,11 +178,7 @@ public class CacheTest {
     File other = new File(download(url("/b.mp3")));
     send(service, "DELETE", "FROM_URI", url("/b.mp3"));
     service.onDestroy();
-    for (int i = 0; i < 500 && !lastSent().equals("DELETED"); i++) {
-      Thread.sleep(10);
-      idle();
-    }
-
+    awaitDeleted();
     assertEquals("DELETED", lastSent());
     assertFalse(other.exists());
   }
