@@ -26,17 +26,17 @@ public class AspectRatioImageView extends ImageView {
 	
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray array = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
-	    // Attribute 0 is a bit mask: 1 sets useWidthRatio, 2 sets useHeightRatio, and 3 sets both.
-	    useWidthRatio = ((array.getInt(0, 0) & APPLY_WIDTH_RATIO) 
+		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+	    // applyRatio is a bit mask: 1 sets useWidthRatio, 2 sets useHeightRatio, and 3 sets both.
+	    useWidthRatio = ((array.getInt(R.styleable.AspectRatioImageView_applyRatio, 0) & APPLY_WIDTH_RATIO) 
 	    			== APPLY_WIDTH_RATIO);
-	    useHeightRatio = ((array.getInt(0, 0) & APPLY_HEIGHT_RATIO) 
+	    useHeightRatio = ((array.getInt(R.styleable.AspectRatioImageView_applyRatio, 0) & APPLY_HEIGHT_RATIO) 
 	    			== APPLY_HEIGHT_RATIO);
 	    // -1 means no ancestor limit; with both ratios left at 1.0 the ancestor lookup is skipped
 	    // even when an id is given.
-	    parentViewId = array.getResourceId(2, -1);
-	    widthRatio = array.getFloat(3, 1.0F);
-	    heightRatio = array.getFloat(1, 1.0F);
+	    parentViewId = array.getResourceId(R.styleable.AspectRatioImageView_parentView, -1);
+	    widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+	    heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
 	    array.recycle();
 	}
 
