@@ -15,7 +15,7 @@ final class ApplyTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(Audio348169.DIALOG_GET_TRACK_INFO);
 		this.audio.resetTrackInfo();
 		this.audio.prepareTrackInfoDialog();
 		this.audio.trackInfoTitle = this.item.title;
@@ -26,6 +26,6 @@ final class ApplyTrackInfoRunnable implements Runnable {
 		this.audio.trackInfoDescription = this.item.description;
 		this.audio.refreshTrackInfoViews();
 		this.audio.showingTrackInfo = true;
-		this.audio.showDialog(2);
+		this.audio.showDialog(Audio348169.DIALOG_TRACK_INFO);
 	}
 };

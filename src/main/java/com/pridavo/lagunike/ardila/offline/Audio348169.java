@@ -2401,8 +2401,8 @@ public class Audio348169
         }
     }
 
-    static final private int DIALOG_GET_TRACK_INFO = 3;
-    static final private int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
 
     private View trackInfoView;
     int trackInfoScrollY;

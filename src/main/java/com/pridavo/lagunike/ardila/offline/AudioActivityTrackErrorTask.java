@@ -13,8 +13,7 @@ final class AudioActivityTrackErrorTask implements Runnable {
   
 	@Override
 	public final void run() {
-		// dialog 3: getting track info
-		audio.removeDialog(3);
+		audio.removeDialog(Audio348169.DIALOG_GET_TRACK_INFO);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show(); 		
 	}
 	

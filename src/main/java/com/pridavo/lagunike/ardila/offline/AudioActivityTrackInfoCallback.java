@@ -8,8 +8,7 @@ final class AudioActivityTrackInfoCallback implements TrackInfoListener {
   
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		// dialog 3: getting track info
-		audio.removeDialog(3);
+		audio.removeDialog(Audio348169.DIALOG_GET_TRACK_INFO);
 		audio.savePlaylistState();	
 			
 		audio.trackInfoTitle = item.title;
@@ -32,8 +31,7 @@ final class AudioActivityTrackInfoCallback implements TrackInfoListener {
 		audio.refreshList();
 		audio.showingTrackInfo = true;
 		audio.startRefreshAnimation();
-		// dialog 2: track info
-		audio.showDialog(2);	
+		audio.showDialog(Audio348169.DIALOG_TRACK_INFO);	
 	}
 	  
 	final Audio348169 audio;

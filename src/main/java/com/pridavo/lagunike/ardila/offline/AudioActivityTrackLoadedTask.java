@@ -12,8 +12,7 @@ final class AudioActivityTrackLoadedTask implements Runnable {
 	
 	@Override
 	public final void run() {
-		// dialog 3: getting track info
-		audio.removeDialog(3);
+		audio.removeDialog(Audio348169.DIALOG_GET_TRACK_INFO);
 		audio.savePlaylistState(); 		  
 		audio.startRefreshAnimation();
 		
@@ -26,8 +25,7 @@ final class AudioActivityTrackLoadedTask implements Runnable {
 		
 		audio.refreshList();
 		audio.showingTrackInfo = true;
-		// dialog 2: track info
-		audio.showDialog(2);	
+		audio.showDialog(Audio348169.DIALOG_TRACK_INFO);	
     }
 	
 	final Audio348169 audio;

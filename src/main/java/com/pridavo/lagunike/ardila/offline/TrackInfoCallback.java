@@ -12,8 +12,9 @@ final class TrackInfoCallback implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(com.pridavo.lagunike.ardila.offline.TrackInfo result) {
-		// Dialog 3 is closed before the fields are filled and dialog 2 is shown.
-		this.audio.removeDialog(3);
+		// The progress dialog is closed before the fields are filled and the track info dialog
+		// is shown.
+		this.audio.removeDialog(Audio348169.DIALOG_GET_TRACK_INFO);
 		this.audio.resetTrackInfo();
 		this.audio.trackInfoTitle = this.item.title;
 		if (result != null) {
@@ -27,10 +28,10 @@ final class TrackInfoCallback implements TrackInfoListener {
 		}
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		// Views are refreshed only after every field is set, and before dialog 2 opens.
+		// Views are refreshed only after every field is set, and before the track info dialog opens.
 		this.audio.refreshTrackInfoViews();
 		this.audio.showingTrackInfo = true;
 		this.audio.prepareTrackInfoDialog();
-		this.audio.showDialog(2);
+		this.audio.showDialog(Audio348169.DIALOG_TRACK_INFO);
 	}
 };

@@ -3,7 +3,8 @@ package com.pridavo.lagunike.ardila.offline;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast that the track info could not be fetched.
+ * Closes the "getting track info" progress dialog and shows a long toast that the track info
+ * could not be fetched.
  */
 final class TrackInfoErrorRunnable implements Runnable {
     final Audio348169 audio;
@@ -14,7 +15,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio348169.DIALOG_GET_TRACK_INFO);
         Toast.makeText(this.audio, R.string.unable_to_get_track_info , Toast.LENGTH_LONG).show();
     }
 }

@@ -211,7 +211,7 @@ public class TrackInfoTest {
 
 	@Test
 	public void noPendingItemToastsUnableToGetTrackInfo() {
-		activity.showDialog(3); // "getting track info" with no item pending
+		activity.showDialog(Audio348169.DIALOG_GET_TRACK_INFO); // with no item pending
 		idle();
 		assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 	}
