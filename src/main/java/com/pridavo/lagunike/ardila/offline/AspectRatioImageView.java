@@ -32,9 +32,9 @@ public class AspectRatioImageView extends ImageView {
 	    			== APPLY_WIDTH_RATIO);
 	    useHeightRatio = ((array.getInt(R.styleable.AspectRatioImageView_applyRatio, 0) & APPLY_HEIGHT_RATIO) 
 	    			== APPLY_HEIGHT_RATIO);
-	    // -1 means no ancestor limit; with both ratios left at 1.0 the ancestor lookup is skipped
+	    // NO_ID means no ancestor limit; with both ratios left at 1.0 the ancestor lookup is skipped
 	    // even when an id is given.
-	    parentViewId = array.getResourceId(R.styleable.AspectRatioImageView_parentView, -1);
+	    parentViewId = array.getResourceId(R.styleable.AspectRatioImageView_parentView, View.NO_ID);
 	    widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
 	    heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
 	    array.recycle();
@@ -55,7 +55,7 @@ public class AspectRatioImageView extends ImageView {
         double availableHeight = hSize - hPadding;
         
         // 'parentView' (if specified) limits the dimensions calculated above
-        if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (parentViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			View parentView = (View) getParent();
 			
 			while (parentView != null) {

@@ -154,7 +154,7 @@ public class Audio348169
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             boolean isInflated = stub.inflate() != null;
             if (!isInflated) {
                 stub.setVisibility(View.GONE);
