@@ -28,4 +28,4 @@ final class ApplyTrackInfoRunnable implements Runnable {
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(Audio348169.DIALOG_TRACK_INFO);
 	}
-};
+}

@@ -66,8 +66,8 @@ public class AspectRatioImageView extends ImageView {
 						// Sizes of 0 or below (match_parent, wrap_content) fall back to the
 						// measured size, e.g. width 400 with widthRatio 0.5 and padding 20 gives a
 						// cap of 180.
-						double parentWidth = (double) (params.width > 0 ? params.width : parentView.getMeasuredWidth());
-						double parentHeight = (double) (params.height > 0 ? params.height : parentView.getMeasuredHeight());
+						double parentWidth = (params.width > 0 ? params.width : parentView.getMeasuredWidth());
+						double parentHeight = (params.height > 0 ? params.height : parentView.getMeasuredHeight());
 						
 						double parentAvailableWidth = parentWidth * widthRatio - wPadding;
 						double parentAvailableHeight = parentHeight * heightRatio - hPadding;
@@ -97,8 +97,8 @@ public class AspectRatioImageView extends ImageView {
 		    int h;
 		    
 		    if (useWidthRatio && useHeightRatio) {
-		    	double desiredWidth = (double) d.getIntrinsicWidth();
-		    	double desiredHeight = (double) d.getIntrinsicHeight();		    	
+		    	double desiredWidth = d.getIntrinsicWidth();
+		    	double desiredHeight = d.getIntrinsicHeight();		    	
 
 		    	// Drawables without an intrinsic size report -1 or 0, so default measuring is
 		    	// used.
@@ -125,14 +125,14 @@ public class AspectRatioImageView extends ImageView {
 		    			MeasureSpec.makeMeasureSpec(w + wPadding, MeasureSpec.EXACTLY), 
 		    			MeasureSpec.makeMeasureSpec(h + hPadding, MeasureSpec.EXACTLY));
 		    } else if (useWidthRatio) {
-		    	double desiredWidth = (double) d.getIntrinsicWidth();
+		    	double desiredWidth = d.getIntrinsicWidth();
 		    	
 		    	if (desiredWidth <= 0.0) { 
 		    		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		    		return;
 		    	}
 
-		    	double desiredHeight = (double) d.getIntrinsicHeight();
+		    	double desiredHeight = d.getIntrinsicHeight();
 		    	
 		    	// E.g. 300 available width with a 200x100 drawable gives height 150; the width
 		    	// spec passes through unchanged.
@@ -141,14 +141,14 @@ public class AspectRatioImageView extends ImageView {
 		    			MeasureSpec.makeMeasureSpec(h + hPadding, MeasureSpec.EXACTLY));
 		    	return;
 		    } else if (useHeightRatio) {
-		    	double desiredHeight = (double) d.getIntrinsicHeight();
+		    	double desiredHeight = d.getIntrinsicHeight();
 		    	
 		    	if (desiredHeight <= 0.0) { 
 		    		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		    		return;
 		    	}
 
-		    	double desiredWidth = (double) d.getIntrinsicWidth();
+		    	double desiredWidth = d.getIntrinsicWidth();
 		    	
 		    	// E.g. 150 available height with a 200x100 drawable gives width 300; the height
 		    	// spec passes through unchanged.

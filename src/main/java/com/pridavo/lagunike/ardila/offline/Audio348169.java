@@ -1086,7 +1086,7 @@ public class Audio348169
         }
 
         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1529,10 +1529,7 @@ public class Audio348169
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -1993,7 +1990,7 @@ public class Audio348169
                     }
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
         @Override
         protected void onCancelled() {
@@ -2484,7 +2481,7 @@ public class Audio348169
                             com.pridavo.lagunike.ardila.offline.AudioItemCallback callback = new com.pridavo.lagunike.ardila.offline.AudioItemCallback(this, item);
                             ShoutcastMetadataTask task = new ShoutcastMetadataTask(callback);
                             pendingLoadTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(item.url);
                         }
                         else {
                             applyTrackInfo(item, TrackMetadata.empty());
@@ -2503,7 +2500,7 @@ public class Audio348169
                                     url = folder + "/" + url;
                                 }
                                 AssetFileDescriptor descriptor = getAssets().openFd(url);
-                                task.execute(new AssetFileDescriptor[]{descriptor});
+                                task.execute(descriptor);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 pendingLoadTask = null;
@@ -2516,7 +2513,7 @@ public class Audio348169
                         else {
                             NetworkTrackInfoTask task = new NetworkTrackInfoTask(callback);
                             pendingLoadTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(item.url);
                         }
                     }
                 }
@@ -2704,11 +2701,11 @@ public class Audio348169
                     + nl +
                     getString(
                             R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners),
-                            Integer.valueOf(metadata.uniqueListeners)) + nl +
-                    getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + nl +
-                    getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + nl +
-                    getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+                            metadata.currentListeners,
+                            metadata.uniqueListeners) + nl +
+                    getString(R.string.metadata_peak_listeners, metadata.peakListeners) + nl +
+                    getString(R.string.metadata_max_listeners, metadata.maxListeners) + nl +
+                    getString(R.string.metadata_bitrate, metadata.bitrate);
         }
         else {
             trackInfoTitle = item.title;

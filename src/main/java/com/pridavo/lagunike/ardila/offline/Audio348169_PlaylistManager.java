@@ -156,7 +156,7 @@ public class Audio348169_PlaylistManager extends IntentService {
 				Playlist expandThisPlaylist = currentPlaylist;
 				if (expandThisPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 				String aLoadedPlaylistId = expandThisPlaylist.id;
@@ -176,7 +176,7 @@ public class Audio348169_PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, expandThisPlaylist.id);
+					broadcastError(null, expandThisPlaylist.id);
 					return;
 				} else if (expandThisPlaylist != null) {
 					Resources expanderResources = getResources();
@@ -199,7 +199,7 @@ public class Audio348169_PlaylistManager extends IntentService {
 				/// A cancelled expander wins over any result it returned
 				if ((expander != null) && (expander.isCancelled())) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, aLoadedPlaylistId);
+					broadcastError(null, aLoadedPlaylistId);
 					return;
 				} else if (expanded != null) {
 					this.setStatus(PlaylistStatus.EXPANDED);
@@ -221,7 +221,7 @@ public class Audio348169_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, aLoadedPlaylistId);
+					broadcastError(null, aLoadedPlaylistId);
 				}
 				return;
 			} else if ("com.pridavo.lagunike.ardila.offline.Audio348169.PlaylistManager.action.SAVE".equals(action)) {

@@ -29,4 +29,4 @@ final class AudioItemCallback implements TrackMetadataLoader.PlaylistListener {
 			case -1: this.audio.lastBadHtml = badHtml; break;
 		}
 	}
-};
+}

@@ -11,7 +11,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(com.pridavo.lagunike.ardila.offline.TrackInfo result) {
+	public final void onTrackInfo(TrackInfo result) {
 		// The progress dialog is closed before the fields are filled and the track info dialog
 		// is shown.
 		this.audio.removeDialog(Audio348169.DIALOG_GET_TRACK_INFO);
@@ -34,4 +34,4 @@ final class TrackInfoCallback implements TrackInfoListener {
 		this.audio.prepareTrackInfoDialog();
 		this.audio.showDialog(Audio348169.DIALOG_TRACK_INFO);
 	}
-};
+}
