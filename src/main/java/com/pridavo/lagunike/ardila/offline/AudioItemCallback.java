@@ -1,7 +1,7 @@
 package com.pridavo.lagunike.ardila.offline;
 
 /** Passes the {@link TrackMetadata} loaded for the audio item on to the activity.
- * Also keeps the message of certain errors.
+ * Also keeps the url of certain errors.
  */
 final class AudioItemCallback implements TrackMetadataLoader.PlaylistListener {
 	/**
@@ -21,12 +21,11 @@ final class AudioItemCallback implements TrackMetadataLoader.PlaylistListener {
 	}
 
 	@Override
-	public final void onError(String badHtml, int trackType) {
-		/// Only the codes -3 and -1 keep the message
-		switch (trackType) {
+	public final void onError(String url, int error) {
+		// Only the codes -3 and -1 keep the url; other codes leave lastBadHtml as it was.
+		switch (error) {
 			case -3:
-			// Other codes leave lastBadHtml as it was.
-			case -1: this.audio.lastBadHtml = badHtml; break;
+			case -1: this.audio.lastBadHtml = url; break;
 		}
 	}
 }
