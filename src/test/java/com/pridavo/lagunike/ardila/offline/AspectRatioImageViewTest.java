@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.AttributeSetBuilder;
 
-/** Issue 9: the view reads its attributes and measures from its drawable's aspect ratio. */
+/** The view reads its attributes and measures from its drawable's aspect ratio. */
 @RunWith(RobolectricTestRunner.class)
 public class AspectRatioImageViewTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 3: the audio screen opens with its list and controls, and its menus and indicators work. */
+/** The audio screen opens with its list and controls, and its menus and indicators work. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioScreenTest {
 	private Application app;

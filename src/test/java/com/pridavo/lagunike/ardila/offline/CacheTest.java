@@ -34,7 +34,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 8: the download cache, driven through AudioCacheService's intents and its binder. */
+/** The download cache, driven through AudioCacheService's intents and its binder. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
   private static final String X = "com.pridavo.lagunike.ardila.offline.";

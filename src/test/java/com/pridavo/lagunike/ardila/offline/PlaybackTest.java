@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 
-/** Issue 4: the screen drives AudioService, which plays through Robolectric's MediaPlayer. */
+/** The screen drives AudioService, which plays through Robolectric's MediaPlayer. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 	private static final int LENGTH = 5000;

@@ -30,7 +30,7 @@ import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 5 jobs 1-4 through both playlist managers, started with their own intents; play order rules. */
+/** Load, save, expand and cancel through both playlist managers, started with their own intents; play order rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 	private static final String A9 = "com.pridavo.lagunike.ardila.offline.Audio348169.PlaylistManager.";

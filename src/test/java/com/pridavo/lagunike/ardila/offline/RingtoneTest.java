@@ -40,7 +40,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 7 jobs 1-3 through the track context menu of Audio348169; the download branch of SetRingtoneService. */
+/** The ringtone, notification and alarm items of the track context menu of Audio348169; the download branch of SetRingtoneService. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
 	private static final String S = "com.pridavo.lagunike.ardila.offline.SetRingtoneService.";

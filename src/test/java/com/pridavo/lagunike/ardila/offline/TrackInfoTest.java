@@ -36,7 +36,7 @@ import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Issue 6: the track context menu's "Track info" dialog, through the real activity. */
+/** The track context menu's "Track info" dialog, through the real activity. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 	private HttpServer server;
