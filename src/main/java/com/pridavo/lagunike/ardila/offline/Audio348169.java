@@ -2478,7 +2478,7 @@ public class Audio348169
                     if (item.source.isLive()) {
                         if (isNewHtml(item.url)) {
                             pendingItem = item;
-                            com.pridavo.lagunike.ardila.offline.AudioItemCallback callback = new com.pridavo.lagunike.ardila.offline.AudioItemCallback(this, item);
+                            AudioItemCallback callback = new AudioItemCallback(this, item);
                             ShoutcastMetadataTask task = new ShoutcastMetadataTask(callback);
                             pendingLoadTask = task;
                             task.execute(item.url);
@@ -2489,7 +2489,7 @@ public class Audio348169
                     }
                     else {
                         pendingItem = item;
-                        com.pridavo.lagunike.ardila.offline.TrackInfoCallback callback = new com.pridavo.lagunike.ardila.offline.TrackInfoCallback(this, item);
+                        TrackInfoCallback callback = new TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                             pendingLoadTask = task;
@@ -2506,7 +2506,7 @@ public class Audio348169
                                 pendingLoadTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new com.pridavo.lagunike.ardila.offline.ApplyTrackInfoRunnable(this, item));
+                                    handler.post(new ApplyTrackInfoRunnable(this, item));
                                 }
                             }
                         }
@@ -2519,7 +2519,7 @@ public class Audio348169
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new com.pridavo.lagunike.ardila.offline.TrackInfoErrorRunnable(this));
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2733,70 +2733,6 @@ public class Audio348169
                     isNewHtml(item.url);
                 }
             });
-        }
-    }
-
-    static final class AudioItemCallback implements MetadataCallback {
-        private final Audio348169 activity;
-        private final AudioItem item;
-
-        AudioItemCallback(Audio348169 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void onResult(TrackMetadata metadata) {
-            activity.applyTrackInfo(item, metadata);
-        }
-    }
-
-    static final class TrackInfoCallback implements MetadataCallback {
-        private final Audio348169 activity;
-        private final AudioItem item;
-
-        TrackInfoCallback(Audio348169 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void onResult(TrackMetadata metadata) {
-            activity.applyTrackInfo(item, metadata);
-        }
-    }
-
-    static final class ApplyTrackInfoRunnable implements Runnable {
-
-        private final Audio348169 activity;
-        private final AudioItem item;
-
-        ApplyTrackInfoRunnable(Audio348169 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void run() {
-            activity.removeDialog(DIALOG_GET_TRACK_INFO);
-            activity.fillTrackInfo(item, TrackMetadata.empty());
-            activity.trackInfoScrollY = 0;
-            activity.showingTrackInfo = true;
-            activity.showDialog(DIALOG_TRACK_INFO);
-        }
-    }
-
-    static final class TrackInfoErrorRunnable implements Runnable {
-
-        private final Audio348169 activity;
-
-        TrackInfoErrorRunnable(Audio348169 activity) {
-            this.activity = activity;
-        }
-
-        @Override
-        public void run() {
-            activity.removeDialog(DIALOG_GET_TRACK_INFO);
         }
     }
 
