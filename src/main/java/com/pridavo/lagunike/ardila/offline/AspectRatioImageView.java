@@ -66,8 +66,8 @@ public class AspectRatioImageView extends ImageView {
 						// Sizes of 0 or below (match_parent, wrap_content) fall back to the
 						// measured size, e.g. width 400 with widthRatio 0.5 and padding 20 gives a
 						// cap of 180.
-						double parentWidth = (params.width > 0 ? params.width : parentView.getMeasuredWidth());
-						double parentHeight = (params.height > 0 ? params.height : parentView.getMeasuredHeight());
+						double parentWidth = params.width > 0 ? params.width : parentView.getMeasuredWidth();
+						double parentHeight = params.height > 0 ? params.height : parentView.getMeasuredHeight();
 						
 						double parentAvailableWidth = parentWidth * widthRatio - wPadding;
 						double parentAvailableHeight = parentHeight * heightRatio - hPadding;
